@@ -324,7 +324,7 @@ public class MainActivity extends Activity {
                 lengthofFile = conexion.getContentLength();
                 Log.d("ANDRO_ASYNC", "Größe der Datei: " + lengthofFile);
                 InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = new FileOutputStream("sdcard/LHG-Navigator/Download/" + fileName);
+                OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory().getAbsolutePath() + "/LHG-Navigator/Download/" + fileName);
 
                 byte data[] = new byte[1024];
 

@@ -141,7 +141,7 @@ public class SettingsActivity extends Activity {
                 lengthofFile = conexion.getContentLength();
                 Log.d("ANDRO_ASYNC", "Größe der Datei: " + lengthofFile);
                 InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = new FileOutputStream("sdcard/LHG-Navigator/Config/" + fileName);
+                OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory().getAbsolutePath() + "/LHG-Navigator/Config/" + fileName);
 
                 byte data[] = new byte[1024];
 

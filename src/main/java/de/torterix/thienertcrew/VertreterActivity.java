@@ -235,7 +235,7 @@ public void CheckVertreterNames(Date date){
 					// Download the file
 					InputStream input = new BufferedInputStream(url.openStream());
 					// SD Karte
-					OutputStream output = new FileOutputStream("sdcard/LHG-Navigator/Download/" + fileName);
+					OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory().getAbsolutePath() + "/LHG-Navigator/Download/" + fileName);
 	
 					byte data[] = new byte[1024];
 					long total = 0;
