@@ -54,6 +54,8 @@ public class MainActivity extends Activity {
                 requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                         1);
             }
+        }else{
+            writeConfigFile();
         }
 
         /**
@@ -316,6 +318,8 @@ public class MainActivity extends Activity {
             }
             String fileName = aurlString.substring(i + 1);
             int lengthofFile = 0;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(aurl[0]);
                 URLConnection conexion = url.openConnection();
@@ -323,8 +327,8 @@ public class MainActivity extends Activity {
 
                 lengthofFile = conexion.getContentLength();
                 Log.d("ANDRO_ASYNC", "Größe der Datei: " + lengthofFile);
-                InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory().getAbsolutePath() + "/LHG-Navigator/Download/" + fileName);
+                input = new BufferedInputStream(url.openStream());
+                output = new FileOutputStream(Environment.getExternalStorageDirectory().getAbsolutePath() + "/LHG-Navigator/Download/" + fileName);
 
                 byte data[] = new byte[1024];
 
@@ -341,6 +345,13 @@ public class MainActivity extends Activity {
                 output.close();
                 input.close();
             } catch (Exception e) {
+                try {
+                    if (output != null) output.close();
+                    if (input != null) input.close();
+                } catch (IOException ignored) {
+                }
+                // a download that broke off leaves no part of the file behind
+                if (output != null) new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/LHG-Navigator/Download/" + fileName).delete();
             }
             return fileName + "/" + lengthofFile;
         }

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -133,6 +134,8 @@ public class SettingsActivity extends Activity {
             }
             String fileName = aurlString.substring(i + 1);
             int lengthofFile = 0;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(aurl[0]);
                 URLConnection conexion = url.openConnection();
@@ -140,8 +143,8 @@ public class SettingsActivity extends Activity {
 
                 lengthofFile = conexion.getContentLength();
                 Log.d("ANDRO_ASYNC", "Größe der Datei: " + lengthofFile);
-                InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory().getAbsolutePath() + "/LHG-Navigator/Config/" + fileName);
+                input = new BufferedInputStream(url.openStream());
+                output = new FileOutputStream(Environment.getExternalStorageDirectory().getAbsolutePath() + "/LHG-Navigator/Config/" + fileName);
 
                 byte data[] = new byte[1024];
 
@@ -158,6 +161,13 @@ public class SettingsActivity extends Activity {
                 output.close();
                 input.close();
             } catch (Exception e) {
+                try {
+                    if (output != null) output.close();
+                    if (input != null) input.close();
+                } catch (IOException ignored) {
+                }
+                // a download that broke off leaves no part of the file behind
+                if (output != null) new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/LHG-Navigator/Config/" + fileName).delete();
             }
             return fileName + "/" + lengthofFile;
         }

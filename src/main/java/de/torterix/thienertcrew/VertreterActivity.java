@@ -158,8 +158,9 @@ public void CheckVertreterNames(Date date){
 		while ((line = bufferedReader.readLine()) != null) {
 			lines.add(line);
 		}
+		bufferedReader.close();
 			
-		for (int i = 0; i < lines.size(); i = i + 2){
+		for (int i = 0; i + 1 < lines.size(); i = i + 2){
 		//url für pdf erstellen
 			
 			SimpleDateFormat dateFormat = new SimpleDateFormat(lines.get(i+1));
@@ -225,7 +226,8 @@ public void CheckVertreterNames(Date date){
 			String fileName = "Vertreter_" + varianten.get(varianten.size()-1) + ".pdf";
 						
 			for (int i = 0; i < varianten.size()-1; i++){
-			
+				InputStream input = null;
+				OutputStream output = null;
 				try {
 					URL url = new URL(varianten.get(i));
 					URLConnection conexion = url.openConnection();
@@ -233,9 +235,9 @@ public void CheckVertreterNames(Date date){
 					int lengthofFile = conexion.getContentLength();
 	
 					// Download the file
-					InputStream input = new BufferedInputStream(url.openStream());
+					input = new BufferedInputStream(url.openStream());
 					// SD Karte
-					OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory().getAbsolutePath() + "/LHG-Navigator/Download/" + fileName);
+					output = new FileOutputStream(Environment.getExternalStorageDirectory().getAbsolutePath() + "/LHG-Navigator/Download/" + fileName);
 	
 					byte data[] = new byte[1024];
 					long total = 0;
@@ -255,6 +257,13 @@ public void CheckVertreterNames(Date date){
 					output.close();
 					input.close();
 				} catch (Exception e) {
+					try {
+						if (output != null) output.close();
+						if (input != null) input.close();
+					} catch (IOException ignored) {
+					}
+					// Abgebrochener Download: kein Teil der Datei bleibt liegen
+					if (output != null) new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/LHG-Navigator/Download/" + fileName).delete();
 				}
 			}
 			

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Environment;
 import android.view.View;
 
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -63,6 +65,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void startBeforeAndroid6WritesConfigWithoutAsking() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22); // storage is granted at install
+        try {
+            Activity main = Host.launch();
+            assertNull(shadowOf(main).getLastRequestedPermission());
+            assertTrue(new File(app, "Config/vertretervar.txt").isFile());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    @Test
     public void startShowsRationaleToastInsteadOfAsking() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(WRITE, true);
         Activity main = Host.launch();
@@ -96,11 +111,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void stundenplanMissingOnSiteShowsDownloadError() {
+    public void stundenplanMissingOnSiteOrBrokenOffShowsDownloadError() throws Exception {
         Activity main = launchGranted();
         Host.tap(main, R.id.stundenplanBtn);
         assertEquals("Fehler beim herunterladen.", ShadowToast.getTextOfLatestToast());
         assertNull(Host.openedPdf(main));
+
+        Site.dropMidDownload();
+        ShadowToast.reset();
+        Host.tap(main, R.id.stundenplanBtn);
+        assertEquals("Fehler beim herunterladen.", ShadowToast.getTextOfLatestToast());
+        assertNull(Host.openedPdf(main));
+        assertFalse(new File(app, "Download/stundenplan.pdf").exists());
     }
 
     @Test

@@ -77,6 +77,14 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void updateBrokenOffShowsErrorAndLeavesNoPartOfIt() throws Exception {
+        Site.dropMidDownload();
+        Host.tap(settings, R.id.refreshNamesBtn);
+        assertEquals("Fehler beim herunterladen.", ShadowToast.getTextOfLatestToast());
+        assertFalse(config.exists());
+    }
+
+    @Test
     public void helpShowsEachAnswer() {
         Host.tap(settings, R.id.helpButton);
         Activity help = Host.follow(settings);

@@ -5,6 +5,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -14,6 +17,8 @@ import java.util.stream.Stream;
 final class Site {
 
     private static File folder;
+    private static String port;
+    private static ServerSocket dropping;
 
     private Site() {
     }
@@ -35,8 +40,13 @@ final class Site {
             drain.setDaemon(true);
             drain.start();
             System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", started.substring(started.lastIndexOf(' ') + 1));
+            port = started.substring(started.lastIndexOf(' ') + 1);
         }
+        if (dropping != null) {
+            dropping.close();
+            dropping = null;
+        }
+        System.setProperty("http.proxyPort", port);
         try (Stream<Path> files = Files.walk(folder.toPath())) {
             files.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(folder.toPath())).forEach(p -> p.toFile().delete());
         }
@@ -47,5 +57,27 @@ final class Site {
         File file = new File(folder, hostAndPath);
         file.getParentFile().mkdirs();
         Files.writeString(file.toPath(), content);
+    }
+
+    /** Until the next start(): every file is announced with its length, but the connection drops after a few bytes. */
+    static void dropMidDownload() throws IOException {
+        dropping = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        ServerSocket server = dropping;
+        Thread answer = new Thread(() -> {
+            try {
+                while (true) {
+                    try (Socket client = server.accept()) {
+                        new BufferedReader(new InputStreamReader(client.getInputStream())).readLine();
+                        client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 5000\r\n\r\n%PDF-1.4".getBytes());
+                        Thread.sleep(200); // the app has the headers and the first bytes; then the line breaks
+                        client.setSoLinger(true, 0);
+                    }
+                }
+            } catch (IOException | InterruptedException ignored) {
+            }
+        });
+        answer.setDaemon(true);
+        answer.start();
+        System.setProperty("http.proxyPort", String.valueOf(server.getLocalPort()));
     }
 }

@@ -89,7 +89,7 @@ public class VertreterActivityTest {
     @Test
     public void everyNameVariantIsTriedUntilOneIsFound() throws Exception {
         Files.writeString(new File(app, "Config/vertretervar.txt").toPath(),
-                "plan-%s\nyyyyMMdd\nvertretung-%s\ndd.MM.yyyy\nvertretungen-%s\nddMMyy\n");
+                "plan-%s\nyyyyMMdd\nvertretung-%s\ndd.MM.yyyy\nvertretungen-%s\nddMMyy\n\n"); // a stray last line is no pair
         Calendar next = nextSchoolDay();
         Site.put(UPLOADS + "vertretung-" + format("dd.MM.yyyy", next) + ".pdf", "zweite Variante");
         Host.tap(vertreter, R.id.vnext);
@@ -121,7 +121,14 @@ public class VertreterActivityTest {
     }
 
     @Test
-    public void planMissingOnSiteShowsDownloadError() {
+    public void planMissingOnSiteOrBrokenOffShowsDownloadError() throws Exception {
+        Host.tap(vertreter, R.id.vnext);
+        assertEquals("Fehler beim herunterladen.", ShadowToast.getTextOfLatestToast());
+        assertFalse(planFile(nextSchoolDay()).exists());
+        assertNull(Host.openedPdf(vertreter));
+
+        Site.dropMidDownload();
+        ShadowToast.reset();
         Host.tap(vertreter, R.id.vnext);
         assertEquals("Fehler beim herunterladen.", ShadowToast.getTextOfLatestToast());
         assertFalse(planFile(nextSchoolDay()).exists());
