@@ -62,7 +62,7 @@ public class MainActivity extends Activity {
          * Button Configuration
          **/
         final Button toVertreterButton = findViewById(R.id.vertreterBtn);
-        final Button websiteBtn72 = findViewById(R.id.unsereWebsiteBtn);
+        final Button unsereWebsiteBtn = findViewById(R.id.unsereWebsiteBtn);
         final Button termineBtn = findViewById(R.id.termineBtn);
         final Button emailThienertBtn = findViewById(R.id.emailBtn);
         final Button raumplanBtn = findViewById(R.id.raumplanBtn);
@@ -90,10 +90,10 @@ public class MainActivity extends Activity {
 
         customBtn2.setText("Kaufexemplare");
 
-        SimpleDateFormat fileDateFormat = new SimpleDateFormat("MM");
-        final Integer dateint = Integer.parseInt(fileDateFormat.format(Calendar.getInstance().getTime()));
+        SimpleDateFormat monthFormat = new SimpleDateFormat("MM");
+        final Integer month = Integer.parseInt(monthFormat.format(Calendar.getInstance().getTime()));
 
-        if(dateint < 11 && dateint > 6) {
+        if(month < 11 && month > 6) {
             customBtn2.setVisibility(View.VISIBLE);
             customBtn2.setClickable(true);
         }
@@ -173,7 +173,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        websiteBtn72.setOnClickListener(new View.OnClickListener() {
+        unsereWebsiteBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showWebsite("http://www.klassenseite.example/klasse/");
@@ -250,13 +250,13 @@ public class MainActivity extends Activity {
                 + File.separator + "LHG-Navigator");
                 directory.mkdirs();
 
-        File directory1 = new File(Environment.getExternalStorageDirectory()
+        File downloadDirectory = new File(Environment.getExternalStorageDirectory()
                 + "/LHG-Navigator/Download");
-                directory1.mkdirs();
+                downloadDirectory.mkdirs();
 
-        File directory2 = new File(Environment.getExternalStorageDirectory()
+        File configDirectory = new File(Environment.getExternalStorageDirectory()
                 + "/LHG-Navigator/Config");
-                directory2.mkdirs();
+                configDirectory.mkdirs();
 
 
         File VertreterVarFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/LHG-Navigator/Config/vertretervar.txt");

@@ -56,12 +56,12 @@ public class SettingsActivity extends Activity {
                     }
                 }
 
-                File directory1 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/LHG-Navigator/Download/");
-                files = directory1.list();
+                File downloadDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/LHG-Navigator/Download/");
+                files = downloadDirectory.list();
                 for (int j = 0; files != null && j < files.length; j++)
                 {
                     NoDownload = false;
-                    new File(directory1, files[j]).delete();
+                    new File(downloadDirectory, files[j]).delete();
                     Toast.makeText(getApplicationContext(), files[j] + " wird gelöscht.", Toast.LENGTH_SHORT).show();
                 }
 

@@ -97,8 +97,8 @@ public class VertreterActivity extends Activity {
 				
 				
 				//Freitag bis Sonntag: Datei vom folgenden Montag laden
-				Calendar temp1 = Calendar.getInstance();
-				int day = temp1.get(Calendar.DAY_OF_WEEK);
+				Calendar today = Calendar.getInstance();
+				int day = today.get(Calendar.DAY_OF_WEEK);
 				int plusday = 1;
 				if (day >= 6){
 					plusday = 9 - day;
