@@ -159,8 +159,7 @@ public class MainActivity extends Activity {
                 if (!stundenplanFile.exists()) {
                     download("http://www.klassenseite.example/klasse/stundenplan.pdf");
                 } else {
-                    File stundenplanFile1 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/LHG-Navigator/Download/stundenplan.pdf");
-                    showPDF(stundenplanFile1);
+                    showPDF(stundenplanFile);
                 }
             }
 

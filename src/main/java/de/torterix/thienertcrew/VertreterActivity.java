@@ -51,15 +51,15 @@ public class VertreterActivity extends Activity {
 		setContentView(R.layout.activity_vertreter);
 
 
-		Button vnext = (Button) findViewById(R.id.vnext);
-		Button vtoday = (Button) findViewById(R.id.vtoday);
-		Button webVertreterButton = (Button) findViewById(R.id.webVertreterButton);
+		Button vnext = findViewById(R.id.vnext);
+		Button vtoday = findViewById(R.id.vtoday);
+		Button webVertreterButton = findViewById(R.id.webVertreterButton);
 		 
 		
 		vtoday.setOnClickListener(new View.OnClickListener(){
 
 			public void onClick(View v) {
-				CheckBox reload = (CheckBox) findViewById(R.id.reload);
+				CheckBox reload = findViewById(R.id.reload);
 				
 				File vertreterFile;
 				
@@ -91,7 +91,7 @@ public class VertreterActivity extends Activity {
 		vnext.setOnClickListener(new View.OnClickListener(){
 
 			public void onClick(View v) {
-				CheckBox reload = (CheckBox) findViewById(R.id.reload);
+				CheckBox reload = findViewById(R.id.reload);
 				
 				File vertreterFile;
 				
