@@ -65,7 +65,7 @@ public class VertreterActivity extends Activity {
 				
 				Calendar weekend = Calendar.getInstance();
 				int day = weekend.get(Calendar.DAY_OF_WEEK);
-				if ( day == 1 || day == 7){
+				if ( day == Calendar.SUNDAY || day == Calendar.SATURDAY){
 					Toast.makeText(getApplicationContext(), "Am Wochenende gibt es keinen Vertretungsplan.", Toast.LENGTH_LONG).show();
 				}
 				else{
@@ -100,7 +100,7 @@ public class VertreterActivity extends Activity {
 				Calendar today = Calendar.getInstance();
 				int day = today.get(Calendar.DAY_OF_WEEK);
 				int plusday = 1;
-				if (day >= 6){
+				if (day >= Calendar.FRIDAY){
 					plusday = 9 - day;
 				}
 				
